@@ -1,0 +1,7 @@
+public final class MonsterTable extends Sprite
+{
+    /**
+     * One table shared by every instance, assigned from outside.
+     */
+    static DataTable table;
+}
