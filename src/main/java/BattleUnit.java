@@ -346,9 +346,9 @@ public final class BattleUnit extends Sprite {
             mode = 0;
         if (Math.abs(boundY - target.boundY) > 10)
             return flag;
-        int count = sequences[mode].regions.length;
+        int count = sequences[mode].ids.length;
         for (int r = 0; r < count; r++) {
-            int frame = sequences[mode].regions[r];
+            int frame = sequences[mode].ids[r];
             // A frame whose hit rectangle fields add up to 0 has no hit box.
             if ((frames[frame].hitRect.x + frames[frame].hitRect.y + frames[frame].hitRect.w + frames[frame].hitRect.h) != 0) {
                 int hitX = frames[frame].hitRect.x + boundX + GameScreen2.scrollX;
@@ -399,9 +399,9 @@ public final class BattleUnit extends Sprite {
             int arrowY = textY + GameScreen2.scrollY;
             // The bubble images are loaded once and shared through MessageBox.
             if (MessageBox.arrowImage == null)
-                MessageBox.arrowImage = GameScreen2.tryCreateImage("/bk0.png");
+                MessageBox.arrowImage = GameScreen2.loadImageByName("/bk0.png");
             if (MessageBox.endArrowImage == null)
-                MessageBox.endArrowImage = GameScreen2.tryCreateImage("/bk1.png");
+                MessageBox.endArrowImage = GameScreen2.loadImageByName("/bk1.png");
             int lineHeight = GameScreen.fontHeight + 3;
             int boxX;
             int boxY;
@@ -613,7 +613,7 @@ public final class BattleUnit extends Sprite {
                                     GameScreen2.actors.addElement(ef);
                                 }
                                 if (card2.hp <= 0)
-                                    GameMidlet.instance.GameScreen.onUnitDefeated(card2);
+                                    GameMidlet.instance.screen.onUnitDefeated(card2);
                             }
                         } else
                         if (card2.type == 6) {
@@ -962,7 +962,7 @@ public final class BattleUnit extends Sprite {
                             // An enemy hit on the player needs both within 10 px of depth (player
                             // height included), the player not blinking, and
                             // GameScreen.targetIndex at -1.
-                            if (Math.abs(boundY - (q.boundY + q.heightOffset)) <= 10 && (!GameScreen2.blinking && GameMidlet.instance.GameScreen.targetIndex == -1) &&
+                            if (Math.abs(boundY - (q.boundY + q.heightOffset)) <= 10 && (!GameScreen2.blinking && GameMidlet.instance.screen.targetIndex == -1) &&
                                     rect2 != null &&
                                     GameScreen2.rectsIntersect(rect2.x + q.boundX + GameScreen2.scrollX, rect2.y + q.boundY + GameScreen2.scrollY + q.heightOffset, rect2.w, rect2.h,
                                             targetBox.x + boundX + GameScreen2.scrollX, targetBox.y + boundY + GameScreen2.scrollY + heightOffset, targetBox.w, targetBox.h)) {
@@ -997,7 +997,7 @@ public final class BattleUnit extends Sprite {
                                     // mode 2 uses.
                                     if (q.hp <= 0) {
                                         q.defeated = true;
-                                        GameMidlet.instance.GameScreen.facing = 0;
+                                        GameMidlet.instance.screen.facing = 0;
                                         q.hp = 0;
                                         q.mode = 4;
                                         if (q.heightOffset == 0)
@@ -1300,7 +1300,7 @@ public final class BattleUnit extends Sprite {
             byte savedStep = moveStep;
             moveStep = dashSpeed;
             if (kind == 0 && GameScreen2.canMove(this, dir))
-                GameMidlet.instance.GameScreen.pushUnit(this, dir, false);
+                GameMidlet.instance.screen.pushUnit(this, dir, false);
             moveStep = savedStep;
         } else if (dashSpeed > 0 && GameScreen2.canMove(this, dir) && canMove(dir, dashSpeed)) {
             switch (dir) {
@@ -1528,7 +1528,7 @@ public final class BattleUnit extends Sprite {
             boolean doneLeft = true;
             if (boundX < goalX) {
                 if (kind == 0)
-                    GameMidlet.instance.GameScreen.pushUnit(this, 2, false);
+                    GameMidlet.instance.screen.pushUnit(this, 2, false);
                 else
                     stepInDirection(3);
                 doneRight = false;
@@ -1537,21 +1537,21 @@ public final class BattleUnit extends Sprite {
             // between 64 and 68, and y settles within 4 of goalY.
             if (boundX - moveStep > goalX) {
                 if (kind == 0)
-                    GameMidlet.instance.GameScreen.pushUnit(this, 3, false);
+                    GameMidlet.instance.screen.pushUnit(this, 3, false);
                 else
                     stepInDirection(2);
                 doneLeft = false;
             }
             if (boundY + moveStep < goalY) {
                 if (kind == 0)
-                    GameMidlet.instance.GameScreen.pushUnit(this, 0, false);
+                    GameMidlet.instance.screen.pushUnit(this, 0, false);
                 else
                     stepInDirection(1);
                 doneDown = false;
             }
             if (boundY - moveStep > goalY) {
                 if (kind == 0)
-                    GameMidlet.instance.GameScreen.pushUnit(this, 1, false);
+                    GameMidlet.instance.screen.pushUnit(this, 1, false);
                 else
                     stepInDirection(0);
                 doneUp = false;

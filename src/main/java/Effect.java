@@ -177,9 +177,9 @@ public final class Effect extends Sprite
                                     ((BattleUnit)actor).hitNumbers.addElement(ai);
 								}
                                 ((BattleUnit)actor).setAction(((BattleUnit)actor).frameOffset, -1, ((BattleUnit)actor).sequenceIndex, -1);
-                                // Reaching zero hp hands the unit to useSkill.
+                                // Reaching zero hp hands the unit to onUnitDefeated.
                                 if(((BattleUnit)actor).hp <= 0){ 
-                                    GameMidlet.instance.screen.useSkill(((BattleUnit)actor));
+                                    GameMidlet.instance.screen.onUnitDefeated(((BattleUnit)actor));
 								}
                             }
 						}

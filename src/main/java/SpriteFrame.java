@@ -1,0 +1,13 @@
+/**
+ * One animation frame: the body box, the hit box and the parts drawn from the image's regions.
+ */
+public final class SpriteFrame
+{
+
+    Rect sourceRect = new Rect();
+    Rect hitRect = new Rect();
+    /**
+     * One {region, dx, dy, transform} entry a part.
+     */
+    int parts[][];
+}

@@ -1,0 +1,15 @@
+/**
+ * One wrapped line of a MessageBox.
+ */
+public final class TypewriterText
+{
+
+    MessageBox owner;
+    String text;
+
+    public TypewriterText(MessageBox messageBox, String s)
+    {
+        owner = messageBox;
+        text = s;
+    }
+}
