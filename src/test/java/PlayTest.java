@@ -92,4 +92,113 @@ public class PlayTest
         Phone.frames(5);
         assertFalse(GameScreen2.flagV);
     }
+
+    @Test
+    public void dashRunsAheadThenEndsInIdle()
+    {
+        Phone.battle(0);
+        BattleUnit player = Phone.unit(0);
+        Phone.press(Canvas.KEY_NUM1);
+        assertTrue(GameScreen2.slowMode);
+        Phone.frames(5);
+        assertEquals(50 + 5 * 8, player.boundX);
+        assertEquals(0, player.mode);
+        assertFalse(GameScreen2.slowMode);
+        assertEquals(player.baseStep, player.moveStep);
+    }
+
+    @Test
+    public void jumpAttackChargesWhileHeldAndLandsOnRelease()
+    {
+        Phone.battle(0);
+        BattleUnit player = Phone.unit(0);
+        Phone.press(Canvas.KEY_NUM3);
+        Phone.frames(8);
+        assertEquals(10, player.mode);
+        assertEquals(1, GameScreen2.phaseFlag);
+        assertTrue(player.heightOffset < 0);
+        Phone.release(Canvas.KEY_NUM3);
+        Phone.frames(2);
+        assertEquals(2, GameScreen2.phaseFlag);
+        for(int i = 0; i < 20 && GameScreen2.actors.size() == 1; i++)
+            Phone.frames(1);
+        assertEquals(0, player.heightOffset);
+        assertEquals(2, GameScreen2.actors.size());
+        Phone.frames(5);
+        assertEquals(0, player.mode);
+    }
+
+    @Test
+    public void jumpReleasedBeforeTheChargeFallsWithoutHolding()
+    {
+        Phone.battle(0);
+        Phone.press(Canvas.KEY_NUM3);
+        Phone.frames(2);
+        Phone.release(Canvas.KEY_NUM3);
+        Phone.frames(6);
+        assertEquals(2, GameScreen2.phaseFlag);
+    }
+
+    @Test
+    public void skillLoopsWhileHeldAndEndsOnRelease()
+    {
+        Phone.battle(0);
+        BattleUnit player = Phone.unit(0);
+        Phone.press(Canvas.KEY_NUM7);
+        Phone.frames(9);
+        assertEquals(9, player.mode);
+        assertEquals(1, GameScreen2.actionPhase);
+        assertEquals(24, player.sequence);
+        Phone.release(Canvas.KEY_NUM7);
+        Phone.frames(3);
+        assertEquals(2, GameScreen2.actionPhase);
+        Phone.frames(3);
+        assertEquals(0, player.mode);
+    }
+
+    @Test
+    public void skillHeldPastItsCounterEnds()
+    {
+        Phone.battle(0);
+        Phone.press(Canvas.KEY_NUM7);
+        Phone.frames(40);
+        assertEquals(0, Phone.unit(0).mode);
+    }
+
+    @Test
+    public void specialThrowsTheSkillEffectThatDefeatsEnemies()
+    {
+        Phone.battle(0, 1, 2);
+        BattleUnit enemy = Phone.unit(1);
+        Phone.press(Canvas.KEY_NUM9);
+        Phone.frames(4);
+        assertEquals(0, Phone.unit(0).mode);
+        Effect skill = (Effect)GameScreen2.actors.elementAt(3);
+        assertEquals(3, skill.skillType);
+        Phone.frames(6);
+        assertTrue(enemy.defeated);
+        assertEquals(0, enemy.hp);
+        assertTrue(Phone.unit(2).defeated);
+    }
+
+    @Test
+    public void superOnlyWhileBlinkingAndItDrainsTheGauge()
+    {
+        Phone.battle(0);
+        BattleUnit player = Phone.unit(0);
+        Phone.press(Canvas.KEY_NUM0);
+        Phone.frames(1);
+        assertEquals(0, player.mode);
+        GameScreen2.playTime = 6;
+        GameScreen2.blinking = true;
+        Phone.press(Canvas.KEY_NUM0);
+        Phone.frames(1);
+        assertEquals(16, player.mode);
+        Phone.frames(12);
+        assertEquals(0, GameScreen2.playTime);
+        assertFalse(GameScreen2.blinking);
+        for(int i = 0; i < 100 && player.mode != 0; i++)
+            Phone.frames(1);
+        assertEquals(0, player.mode);
+    }
 }

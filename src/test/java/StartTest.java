@@ -19,6 +19,5 @@ public class StartTest
         int frame = GameScreen2.frameCounter;
         Phone.frames(1);
         assertEquals(frame + 1, GameScreen2.frameCounter);
-        System.out.println(GameScreen.screenWidth + "x" + GameScreen.screenHeight + " font " + GameScreen.fontHeight + " line " + GameScreen.lineHeight + " char " + GameScreen.charWidth);
     }
 }
