@@ -259,7 +259,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
         else if(abs(dx) > unit.width)
             unit.stepInDirection(dx < 0 ? 2 : 3);
         else
-            unit.mode = (byte)(randomRange(0, 100) < 8 ? 7 : 0);
+            unit.mode = (byte)(randomRange(0, 100) < 2 ? 7 : 0);
     }
 
     protected synchronized void paint(Graphics g)

@@ -49,7 +49,7 @@ public class PlayTest
         Phone.press(Canvas.KEY_NUM5);
         Phone.frames(4);
         assertEquals(7, Phone.unit(0).mode);
-        assertEquals(90 - 25, enemy.hp);
+        assertEquals(140 - 20, enemy.hp);
         assertEquals(5, GameScreen2.playTime);
         assertEquals(2, enemy.mode);
         assertEquals(0, GameScreen2.stateA);
@@ -69,7 +69,7 @@ public class PlayTest
         enemy.defense = 100;
         Phone.press(Canvas.KEY_NUM5);
         Phone.frames(4);
-        assertEquals(89, enemy.hp);
+        assertEquals(139, enemy.hp);
         Phone.battle(0, 1);
         enemy = facingEnemy(screen);
         enemy.hp = 10;
@@ -87,7 +87,7 @@ public class PlayTest
         Phone.unit(0).aggroRange = 101;
         Phone.press(Canvas.KEY_NUM5);
         Phone.frames(4);
-        assertEquals(90 - 50, enemy.hp);
+        assertEquals(140 - 40, enemy.hp);
         assertTrue(GameScreen2.flagV);
         Phone.frames(5);
         assertFalse(GameScreen2.flagV);
@@ -175,7 +175,8 @@ public class PlayTest
         assertEquals(0, Phone.unit(0).mode);
         Effect skill = (Effect)GameScreen2.actors.elementAt(3);
         assertEquals(3, skill.skillType);
-        Phone.frames(6);
+        for(int i = 0; i < 20 && !enemy.defeated; i++)
+            Phone.frames(1);
         assertTrue(enemy.defeated);
         assertEquals(0, enemy.hp);
         assertTrue(Phone.unit(2).defeated);

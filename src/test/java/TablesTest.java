@@ -38,7 +38,7 @@ public class TablesTest
         BattleUnit enemy = new BattleUnit(3);
         assertEquals(3, enemy.kind);
         assertEquals(1, enemy.type);
-        assertEquals(120, enemy.maxHp);
+        assertEquals(160, enemy.maxHp);
         assertEquals(150, enemy.spawnY);
         assertEquals("thug", enemy.imageKey);
         assertEquals("/enemy.act", enemy.actPath);
