@@ -19,5 +19,10 @@ public class StartTest
         int frame = GameScreen2.frameCounter;
         Phone.frames(1);
         assertEquals(frame + 1, GameScreen2.frameCounter);
+        int pixels[] = new int[2];
+        Phone.image.getRGB(pixels, 0, 1, 60, 40, 1, 1);
+        Phone.image.getRGB(pixels, 1, 1, 5, GameScreen.screenHeight - 5, 1, 1);
+        assertEquals(0x285adc, pixels[0] & 0xffffff);
+        assertEquals(0x5a7d3c, pixels[1] & 0xffffff);
     }
 }
