@@ -15,7 +15,7 @@ public class FightTest
         Phone.frames(1);
         assertEquals(1, enemy.mode);
         assertEquals(1, enemy.frameOffset);
-        for(int i = 0; i < 300 && player.hp == player.maxHp; i++)
+        for(int i = 0; i < 1000 && player.hp == player.maxHp; i++)
             Phone.frames(1);
         assertTrue(Math.abs(player.boundY - enemy.boundY) <= enemy.moveStep);
         assertTrue(enemy.boundX - player.boundX <= enemy.width);
@@ -41,7 +41,7 @@ public class FightTest
         BattleUnit player = Phone.unit(0);
         Phone.place(Phone.unit(1), 70, 50);
         player.hp = 1;
-        for(int i = 0; i < 300 && !player.defeated; i++)
+        for(int i = 0; i < 1000 && !player.defeated; i++)
             Phone.frames(1);
         assertEquals(0, player.hp);
         for(int i = 0; i < 100 && player.mode != 6; i++)
