@@ -309,7 +309,6 @@ public final class GameScreen2 extends GameScreen implements Runnable
         }
         if(player.mode > 1)
             return;
-        player.sequenceIndex = 0;
         if(fire)
         {
             player.mode = 7;
@@ -317,9 +316,8 @@ public final class GameScreen2 extends GameScreen implements Runnable
             stateA = 0;
             stateB = 0;
             stateC = 3;
-            return;
         }
-        switch(keyCode)
+        else switch(keyCode)
         {
         case KEY_NUM1:
             player.mode = 8;
@@ -357,6 +355,9 @@ public final class GameScreen2 extends GameScreen implements Runnable
             }
             break;
         }
+        // The action plays from its first frame even when the last one left the same sequence.
+        if(player.mode > 1)
+            player.sequenceIndex = 0;
     }
 
     protected synchronized void keyReleased(int keyCode)
