@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -149,8 +150,10 @@ public class FightTest
     public void pauseHoldsTheBattleUntilAKey()
     {
         GameScreen2 screen = Phone.battle();
+        Player music = GameScreen2.audioPlayer.player;
         Phone.midlet.pauseApp();
         assertEquals(29, screen.screenState);
+        assertNotEquals(Player.STARTED, music.getState());
         int frame = GameScreen2.frameCounter;
         int x = Phone.unit(1).boundX;
         Phone.frames(5);
@@ -159,6 +162,7 @@ public class FightTest
         Phone.midlet.pauseApp();
         Phone.press(Canvas.KEY_NUM5);
         assertEquals(0, screen.screenState);
+        assertEquals(Player.STARTED, music.getState());
         assertEquals(0, Phone.unit(0).mode);
         Phone.frames(1);
         assertEquals(frame + 1, GameScreen2.frameCounter);
