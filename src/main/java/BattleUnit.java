@@ -87,7 +87,7 @@ public final class BattleUnit extends Sprite {
     byte dashSpeed;                  // current dash/push distance per tick
     private byte actionLength = 5;       // how long the action lasts (ticks)
     private byte actionTick;             // ticks spent in current action
-    private int targetType;              // type of the last attacker
+    private int targetType = -1;         // type of the last attacker
     private int moveKind;                // mode of the last attacker
     private int attackSub;               // sequence frame of the last attack
     int pullSpeed;                   // current vertical speed
@@ -618,11 +618,12 @@ public final class BattleUnit extends Sprite {
                         } else
                         if (card2.type == 6) {
                             // Type 6 objects take a flat 20 HP with no defense or critical roll.
-                            // hitFrames 5 drives their shake in update2.
+                            // An even hitFrames drives their shake in update2, so it ends where
+                            // it began; a hit mid-shake adds the step that brings it back.
                             card2.hp -= 20;
                             resetStance();
                             card2.targetType = type;
-                            card2.hitFrames = 5;
+                            card2.hitFrames = (byte) (6 + card2.hitFrames % 2);
                         }
                 }
             }
@@ -694,7 +695,7 @@ public final class BattleUnit extends Sprite {
                     spawnHitEffects(5);
                 } else {
                     // After a hit from attackNearby, the object shakes 2 px each way for hitFrames
-                    // frames (5 per hit).
+                    // frames (6 per hit).
                     if (targetType != -1) {
                         if (hitFrames % 2 == 0) {
                             boundX += 2;

@@ -150,9 +150,12 @@ public final class Effect extends Sprite
 						   GameScreen2.actors.addElement(hitEffect);
 						   if(!((BattleUnit)actor).defeated)
 						   {  
-								// Damage is capped at the current hp; a hit number is queued only
+								// Damage is capped at the current hp and is at least 0, so a defense
+								// above the attack leaves hp as it is; a hit number is queued only
 								// for positive damage.
 								int attack =  GameScreen2.players[0].attackPower - ((BattleUnit)actor).defense;    
+								if(attack < 0)
+									attack = 0;
 								int currentHp = ((BattleUnit)actor).hp;    
 								int remaining = currentHp - attack;
 								if(remaining <= 0){   

@@ -118,10 +118,13 @@ public class FightTest
         Phone.battle(0, 5);
         BattleUnit mine = Phone.unit(1);
         Phone.place(Phone.unit(0), 35, 70);
+        Phone.frames(1);
+        assertEquals(70, mine.boundX);
         Phone.press(Canvas.KEY_NUM5);
         Phone.frames(4);
         assertEquals(20, mine.hp);
-        Phone.frames(4);
+        Phone.frames(5);
+        assertEquals(70, mine.boundX);
         Phone.press(Canvas.KEY_NUM5);
         Phone.frames(4);
         assertEquals(2, mine.direction);

@@ -168,18 +168,23 @@ public class PlayTest
     @Test
     public void specialThrowsTheSkillEffectThatDefeatsEnemies()
     {
-        Phone.battle(0, 1, 2);
+        Phone.battle(0, 1, 2, 3);
         BattleUnit enemy = Phone.unit(1);
+        BattleUnit armoured = Phone.unit(3);
+        Phone.place(armoured, 130, 130);
+        armoured.defense = 30;
         Phone.press(Canvas.KEY_NUM9);
         Phone.frames(4);
         assertEquals(0, Phone.unit(0).mode);
-        Effect skill = (Effect)GameScreen2.actors.elementAt(3);
+        Effect skill = (Effect)GameScreen2.actors.elementAt(4);
         assertEquals(3, skill.skillType);
         for(int i = 0; i < 20 && !enemy.defeated; i++)
             Phone.frames(1);
         assertTrue(enemy.defeated);
         assertEquals(0, enemy.hp);
         assertTrue(Phone.unit(2).defeated);
+        assertEquals(armoured.maxHp, armoured.hp);
+        assertEquals(2, armoured.mode);
     }
 
     @Test
