@@ -149,9 +149,8 @@ public final class BattleUnit extends Sprite {
         if (spritePath.equals("/role.png")) {
             this.sprite = GameScreen2.loadImageByName("/" + parts[0] + "img.png");
         }
-        int flags = 0;
         // Must run before hitW and hitH are read from the first animation frame below.
-        load(spritePath, actPath, flags);
+        load(spritePath, actPath, 0);
         // Kinds 0 to 2 get an aggroRange of 20 and the trail used by recordPosition.
         if (kind < 3) {
             aggroRange = 20;
@@ -494,10 +493,7 @@ public final class BattleUnit extends Sprite {
     }
 
     private void attackNearby() {
-        targetBox = null;
-        Rect rect = null;
-        if ((rect = getHitBox()) != null)
-            targetBox = rect;
+        targetBox = getHitBox();
         if (targetBox != null) {
             // Index 0 is the player, so the loop starts at 1. Only actors with flags 0 are treated
             // as BattleUnits.
@@ -527,11 +523,10 @@ public final class BattleUnit extends Sprite {
                                 GameScreen2.bgFrame = 1;
                             }
                             int pickType = -1;
-                            int rnd = -1;
                             // Critical roll against aggroRange (20 for kinds below 3). A critical
                             // also flashes, shakes harder and picks the fixed effect action for
                             // iconFrame.
-                            if ((rnd = GameScreen2.randomRange(0, 100)) < aggroRange) {
+                            if (GameScreen2.randomRange(0, 100) < aggroRange) {
                                 GameScreen2.flagV = true;
                                 GameScreen2.flashTimer = 5;
                                 GameScreen2.flashX = card2.boundX + GameScreen2.scrollX;
@@ -709,10 +704,7 @@ public final class BattleUnit extends Sprite {
                             targetType = -1;
                     }
                     BattleUnit card = (BattleUnit) GameScreen2.actors.elementAt(0);
-                    targetBox = null;
-                    Rect rect1 = null;
-                    if (direction == 1 && (rect1 = getHitBox()) != null)
-                        targetBox = rect1;
+                    targetBox = direction == 1 ? getHitBox() : null;
                     if (targetBox != null) {
                         Rect rect5 = null;
                         int hitX = targetBox.x + boundX + GameScreen2.scrollX;
@@ -952,14 +944,10 @@ public final class BattleUnit extends Sprite {
                         attackNearby();
                     } else {
                         setSequence(frameOffset + 12);
-                        Rect rect2 = null;
-                        targetBox = null;
-                        Rect rect = null;
-                        if ((rect = getHitBox()) != null)
-                            targetBox = rect;
+                        targetBox = getHitBox();
                         if (targetBox != null) {
                             BattleUnit q = (BattleUnit) GameScreen2.actors.elementAt(0);
-                            rect2 = q.getAttackBox();
+                            Rect rect2 = q.getAttackBox();
                             // An enemy hit on the player needs both within 10 px of depth (player
                             // height included), the player not blinking, and
                             // GameScreen.targetIndex at -1.
@@ -1053,15 +1041,11 @@ public final class BattleUnit extends Sprite {
                     // The unit holds frame 0 until the player's attack box touches this unit's hit
                     // box. Nothing here clears grabbed, so after that the sequence plays on.
                     if (!grabbed) {
-                        targetBox = null;
-                        Rect rect3 = null;
-                        if ((rect3 = getHitBox()) != null)
-                            targetBox = rect3;
+                        targetBox = getHitBox();
                         sequenceIndex = 0;
                         if (targetBox != null) {
-                            Rect rect4 = null;
                             BattleUnit card1 = (BattleUnit) GameScreen2.actors.elementAt(0);
-                            rect4 = card1.getAttackBox();
+                            Rect rect4 = card1.getAttackBox();
                             if (rect4 != null &&
                                     GameScreen2.rectsIntersect(rect4.x + card1.boundX + GameScreen2.scrollX, rect4.y + card1.boundY + GameScreen2.scrollY + card1.heightOffset, rect4.w, rect4.h, targetBox.x
                                             + boundX + GameScreen2.scrollX, targetBox.y + boundY + GameScreen2.scrollY + heightOffset, targetBox.w, targetBox.h))

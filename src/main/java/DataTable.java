@@ -17,7 +17,7 @@ public final class DataTable
      */
     public DataTable(String name)
     {
-        bytes = GameScreen2.loadBytes((new StringBuffer()).append("/data").append(name).toString());
+        bytes = GameScreen2.loadBytes("/data" + name);
         totalCount = bytes[0] << 8 | bytes[1] & 0xff;
         columnCount = bytes[2] << 8 | bytes[3] & 0xff;
         keyCount = bytes[4];
@@ -99,25 +99,22 @@ public final class DataTable
 
     public final int getInt(int row, int column)
     {
-		final int col=column;
-		final DataTable self=this;
 		int offset=0;
 		int index;
 		// Offset is the sum of widths before the column; widths 1, 2, 4 and column 2 give 3.
-		for (index=0; index<self.keyWidths.length; index++) {  
-			if (index==col) {
+		for (index=0; index<keyWidths.length; index++) {  
+			if (index==column) {
 			   break; 
 			}
-			offset+=self.keyWidths[index];
+			offset+=keyWidths[index];
 		}
 		// column not found: offset falls back to zero
-		if (index==self.keyWidths.length) { 
+		if (index==keyWidths.length) { 
 			offset=0; 
 		}
 	
-        int componentIndex = offset;
         // e.g. recordSize 7, dataOffset 8, row 2, column 2: 14 + 3 + 8 = 25.
-        int pos = row * recordSize + componentIndex + dataOffset; 
+        int pos = row * recordSize + offset + dataOffset; 
         // A column at or beyond keyCount throws here; widths other than 1, 2 or 4 return 0, and 1-
         // and 2-byte values are sign-extended.
         byte byteSize = keyWidths[column]; //size of the component in bytes

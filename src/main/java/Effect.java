@@ -9,7 +9,7 @@ public final class Effect extends Sprite
     public Effect(String s, int i)
     {
         sheetName = s;
-        super.load((new StringBuffer()).append(sheetName).append(".png").toString(), (new StringBuffer()).append(sheetName).append(".act").toString(), 0);
+        load(sheetName + ".png", sheetName + ".act", 0);
     }
 
     /**
@@ -156,9 +156,7 @@ public final class Effect extends Sprite
 								int attack =  GameScreen2.players[0].attackPower - ((BattleUnit)actor).defense;    
 								if(attack < 0)
 									attack = 0;
-								int currentHp = ((BattleUnit)actor).hp;    
-								int remaining = currentHp - attack;
-								if(remaining <= 0){   
+								if(((BattleUnit)actor).hp - attack <= 0){   
 									attack = ((BattleUnit)actor).hp; 
 								}    
 								((BattleUnit)actor).hp -= attack;

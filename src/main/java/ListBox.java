@@ -55,8 +55,6 @@ public final class  ListBox
 		   barX = width - 6;
 		   barHeight = height - (GameScreen.fontHeight << 1);   
 		}
-		int textLeft = textX;
-		int textTop = textY;
             if(hasBorder){
             	GameScreen2.drawBorderPanel(g, left, top, width, height);
 			}
@@ -80,7 +78,7 @@ public final class  ListBox
             if(barImage != null)
             {
                 trackHeight = barHeight - (barImage.getHeight() << 1) - 35;
-                trackTop = textTop + barImage.getHeight() + 5;
+                trackTop = textY + barImage.getHeight() + 5;
             }
             // Thumb offset is proportional to scrollIndex; the divisor becomes 1 when lines
             // exactly fit, avoiding division by zero. e.g. index 3, track 60, 12 lines, 8 visible:
@@ -89,21 +87,16 @@ public final class  ListBox
             //Scroll bar needs to be drawn
             if(count > visibleLines)
             {
-                int thumbTop = thumbY;
                 int thumbHeight = 25;
-                int trackLen = trackHeight;
-				int trackY = trackTop;
-				int barLeft = trackX;
-				Graphics gfx = g;
 				
                 if(barImage != null)
                 {
-					// Track is trackLen plus the 25-pixel thumb long so the thumb at its last
+					// Track is trackHeight plus the 25-pixel thumb long so the thumb at its last
 					// position still ends inside it; arrow images go above and below.
-					GameScreen2.drawPanel(gfx,barLeft,trackY, trackLen+thumbHeight, 3);    
-					GameScreen2.drawPanel(gfx, barLeft + 1, thumbTop, thumbHeight, 2);    
-					GameScreen2.drawImage( gfx, barImage, barLeft - 2, trackY - barImage.getHeight() - 1, 0 );    
-					GameScreen2.drawImage( gfx, barImage, barLeft - 2, trackY + trackLen + thumbHeight + 1, 1 );    
+					GameScreen2.drawPanel(g, trackX, trackTop, trackHeight + thumbHeight, 3);    
+					GameScreen2.drawPanel(g, trackX + 1, thumbY, thumbHeight, 2);    
+					GameScreen2.drawImage( g, barImage, trackX - 2, trackTop - barImage.getHeight() - 1, 0 );    
+					GameScreen2.drawImage( g, barImage, trackX - 2, trackTop + trackHeight + thumbHeight + 1, 1 );    
                     
                 }
             }
@@ -113,7 +106,7 @@ public final class  ListBox
                 {
                     g.setColor(0);
                     if(j < lines.length)
-                        g.drawString(lines[j], textLeft, textTop + j * GameScreen.lineHeight - scrollIndex * GameScreen.lineHeight, 0);
+                        g.drawString(lines[j], textX, textY + j * GameScreen.lineHeight - scrollIndex * GameScreen.lineHeight, 0);
                 }
 
             // Footer and extra are placed from 0 and width, not from left and top.
