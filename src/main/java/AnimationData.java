@@ -38,10 +38,10 @@ public final class AnimationData
         {
             short partCount = readShort();
             frames[j] = new SpriteFrame();
-            frames[j].sourceRect.x = readShort();
-            frames[j].sourceRect.y = readShort();
-            frames[j].sourceRect.w = readShort();
-            frames[j].sourceRect.h = readShort();
+            frames[j].bodyRect.x = readShort();
+            frames[j].bodyRect.y = readShort();
+            frames[j].bodyRect.w = readShort();
+            frames[j].bodyRect.h = readShort();
             frames[j].hitRect.x = readShort();
             frames[j].hitRect.y = readShort();
             frames[j].hitRect.w = readShort();

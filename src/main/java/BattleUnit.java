@@ -172,8 +172,8 @@ public final class BattleUnit extends Sprite {
                 mode = 14;
             }
         }
-        this.hitW = animation.frames[0].sourceRect.w;
-        this.hitH = animation.frames[0].sourceRect.h;
+        this.hitW = animation.frames[0].bodyRect.w;
+        this.hitH = animation.frames[0].bodyRect.h;
     }
 
     /**
@@ -282,14 +282,14 @@ public final class BattleUnit extends Sprite {
      * Screen x of the draw point is bound plus scroll plus offsetX; for example, boundX 100 with
      * scrollX -40 gives 68.
      */
-    public final int parseData() {
+    public final int screenX() {
         return boundX + GameScreen2.scrollX + offsetX;
     }
 
     /**
      * Screen y of the ground point; height is added separately when drawing.
      */
-    public final int readShort() {
+    public final int screenY() {
         return boundY + GameScreen2.scrollY + offsetY;
     }
 
@@ -354,7 +354,7 @@ public final class BattleUnit extends Sprite {
                 int hitY = frames[frame].hitRect.y + boundY + GameScreen2.scrollY;
                 short hitWidth = frames[frame].hitRect.w;
                 short hitHeight = frames[frame].hitRect.h;
-                Rect rect2 = target.getAttackBox();
+                Rect rect2 = target.getBodyBox();
                 // The target's box is raised by its heightOffset, but this unit's own hit box is
                 // not.
                 if (rect2 != null &&
@@ -509,7 +509,7 @@ public final class BattleUnit extends Sprite {
                     if ((Math.abs(card2.boundY - boundY) > 20 && mode != 9 && mode != 16 && mode != 10) ||
                             (card2.type != 1 && card2.type != 6))
                         continue;
-                    Rect rect2 = card2.getAttackBox();
+                    Rect rect2 = card2.getBodyBox();
                     if (rect2 != null &&
                             GameScreen2.rectsIntersect(targetBox.x + boundX + GameScreen2.scrollX, targetBox.y + boundY + GameScreen2.scrollY + heightOffset, targetBox.w, targetBox.h, rect2.x
                                     + card2.boundX + GameScreen2.scrollX, rect2.y + card2.boundY + GameScreen2.scrollY + card2.heightOffset, rect2.w, rect2.h))
@@ -613,7 +613,7 @@ public final class BattleUnit extends Sprite {
                         } else
                         if (card2.type == 6) {
                             // Type 6 objects take a flat 20 HP with no defense or critical roll.
-                            // An even hitFrames drives their shake in update2, so it ends where
+                            // An even hitFrames drives their shake in step(), so it ends where
                             // it began; a hit mid-shake adds the step that brings it back.
                             card2.hp -= 20;
                             resetStance();
@@ -648,7 +648,7 @@ public final class BattleUnit extends Sprite {
 
     }
 
-    public final void update2() {
+    public final void step() {
         // Runs first so frameOffset matches direction before any sequence below is picked.
         updateFacing();
         if (type == 0) {
@@ -711,13 +711,13 @@ public final class BattleUnit extends Sprite {
                         int hitY = targetBox.y + boundY + GameScreen2.scrollY + heightOffset;
                         int hitWidth = targetBox.w;
                         int hitHeight = targetBox.h;
-                        if ((rect5 = card.getAttackBox()) != null) {
+                        if ((rect5 = card.getBodyBox()) != null) {
                             int targetX = rect5.x + card.boundX + GameScreen2.scrollX;
                             int targetY = rect5.y + card.boundY + GameScreen2.scrollY + card.heightOffset;
                             int targetWidth = rect5.w;
                             int targetHeight = rect5.h;
                             // /eldi.png tests against the player's shadow rectangle at ground
-                            // position instead of the attack box, so the player's height has no
+                            // position instead of the body box, so the player's height has no
                             // effect.
                             if (spritePath.equals("/eldi.png")) {
                                 targetX = card.boundX + GameScreen2.scrollX;
@@ -728,7 +728,7 @@ public final class BattleUnit extends Sprite {
                             if (GameScreen2.rectsIntersect(targetX, targetY, targetWidth, targetHeight, hitX, hitY, hitWidth, hitHeight)) {
                                 // Contact hands skillKind to the player as pendingMode. Value 1
                                 // also knocks the player back, and 2 shortens the player's next
-                                // step in update2.
+                                // step.
                                 card.pendingMode = skillKind;
                                 int attack;
                                 if (card.pendingMode == 1) {
@@ -947,7 +947,7 @@ public final class BattleUnit extends Sprite {
                         targetBox = getHitBox();
                         if (targetBox != null) {
                             BattleUnit q = (BattleUnit) GameScreen2.actors.elementAt(0);
-                            Rect rect2 = q.getAttackBox();
+                            Rect rect2 = q.getBodyBox();
                             // An enemy hit on the player needs both within 10 px of depth (player
                             // height included), the player not blinking, and
                             // GameScreen.targetIndex at -1.
@@ -1022,11 +1022,11 @@ public final class BattleUnit extends Sprite {
                     // phase 2 falls and moves until clampSequenceIndex lands it.
                     setSequence(frameOffset + 28 + (GameScreen2.phaseFlag << 1));
                     if (GameScreen2.phaseFlag == 0 && sequenceIndex > 3) {
-                        lungeForward();
+                        rise();
                         moveAlong(direction);
                     }
                     if (GameScreen2.phaseFlag == 2) {
-                        lungeBack();
+                        fall();
                         moveAlong(direction);
                     }
                     attackNearby();
@@ -1038,14 +1038,14 @@ public final class BattleUnit extends Sprite {
 
                 case 14: // '\016'
                     setSequence(frameOffset + 16);
-                    // The unit holds frame 0 until the player's attack box touches this unit's hit
+                    // The unit holds frame 0 until the player's body box touches this unit's hit
                     // box. Nothing here clears grabbed, so after that the sequence plays on.
                     if (!grabbed) {
                         targetBox = getHitBox();
                         sequenceIndex = 0;
                         if (targetBox != null) {
                             BattleUnit card1 = (BattleUnit) GameScreen2.actors.elementAt(0);
-                            Rect rect4 = card1.getAttackBox();
+                            Rect rect4 = card1.getBodyBox();
                             if (rect4 != null &&
                                     GameScreen2.rectsIntersect(rect4.x + card1.boundX + GameScreen2.scrollX, rect4.y + card1.boundY + GameScreen2.scrollY + card1.heightOffset, rect4.w, rect4.h, targetBox.x
                                             + boundX + GameScreen2.scrollX, targetBox.y + boundY + GameScreen2.scrollY + heightOffset, targetBox.w, targetBox.h))
@@ -1062,7 +1062,7 @@ public final class BattleUnit extends Sprite {
                     if (frameOffset == 0)
                         dir = 3;
                     if (sequenceIndex >= 1 && sequenceIndex < 5) {
-                        lungeForward();
+                        rise();
                         moveAlong((byte) dir);
                         if (dashSpeed > 1)
                             dashSpeed /= 2;
@@ -1072,7 +1072,7 @@ public final class BattleUnit extends Sprite {
                     }
                     if (sequenceIndex >= 5) {
                         moveAlong((byte) dir);
-                        lungeBack();
+                        fall();
                     }
                     break;
 
@@ -1118,7 +1118,7 @@ public final class BattleUnit extends Sprite {
                     }
                     if (sequenceIndex >= 42) {
                         moveAlong(direction);
-                        lungeForward();
+                        rise();
                         if (dashSpeed > 1)
                             dashSpeed /= 2;
                     }
@@ -1251,7 +1251,7 @@ public final class BattleUnit extends Sprite {
      * Rises while stepCount is below maxStep, halving the speed each step; the step is counted
      * either way.
      */
-    private void lungeForward() {
+    private void rise() {
         if (stepCount < maxStep) {
             heightOffset -= pullSpeed;
             if (pullSpeed > 1)
@@ -1263,7 +1263,7 @@ public final class BattleUnit extends Sprite {
     /**
      * Falls with doubling speed and clamps at the ground line.
      */
-    private void lungeBack() {
+    private void fall() {
         heightOffset += pullSpeed;
         pullSpeed <<= 1;
         if (heightOffset >= 0)
@@ -1475,8 +1475,8 @@ public final class BattleUnit extends Sprite {
         if (!visible)
             return;
         if (image == null || rawData == null) return;
-        int x = parseData();
-        int y = readShort();
+        int x = screenX();
+        int y = screenY();
         if (type != 2) {
             g.setColor(0x636363);
             // The shadow shrinks as the unit rises: shadowW 10 at heightOffset -48 gives a width

@@ -88,7 +88,7 @@ public final class Effect extends Sprite
      * Per frame: nothing advances while delay runs; then the sequence steps every frameDelay ticks
      * (non-zero required, held while flagAL) and the hit box is tested.
      */
-    public final void parseData()
+    public final void step()
     {
         if(delay <= 0)
         {
@@ -126,7 +126,7 @@ public final class Effect extends Sprite
 						 Rect targetBox; 
 						// Both boxes are shifted by the scroll offsets so they compare in screen
 						// space.
-						if((targetBox = ((BattleUnit)actor).getAttackBox()) != null && GameScreen2.rectsIntersect(hitBox.x + x + GameScreen2.scrollX, hitBox.y + y + GameScreen2.scrollY,hitBox.w, hitBox.h, targetBox.x + ((BattleUnit)actor).boundX + GameScreen2.scrollX, targetBox.y + ((BattleUnit)actor).boundY + GameScreen2.scrollY, targetBox.w,targetBox.h))
+						if((targetBox = ((BattleUnit)actor).getBodyBox()) != null && GameScreen2.rectsIntersect(hitBox.x + x + GameScreen2.scrollX, hitBox.y + y + GameScreen2.scrollY,hitBox.w, hitBox.h, targetBox.x + ((BattleUnit)actor).boundX + GameScreen2.scrollX, targetBox.y + ((BattleUnit)actor).boundY + GameScreen2.scrollY, targetBox.w,targetBox.h))
 						{
 						   cooldown = 0;
 						   // Stays -1 for other iconFrame values, which setAction maps to sequence
@@ -233,7 +233,7 @@ public final class Effect extends Sprite
 							sequenceIndex = 0;
 							return;
 					default:
-							// Index is held at the length, so parseData stops updating frame and
+							// Index is held at the length, so step() stops updating frame and
 							// the last frame stays shown.
 							sequenceIndex = sequenceLength; 
 							break;

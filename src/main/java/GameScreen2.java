@@ -212,9 +212,9 @@ public final class GameScreen2 extends GameScreen implements Runnable
         {
             Sprite actor = (Sprite)actors.elementAt(i);
             if(actor.flags == 0)
-                ((BattleUnit)actor).update2();
+                ((BattleUnit)actor).step();
             else
-                ((Effect)actor).parseData();
+                ((Effect)actor).step();
         }
         for(int i = actors.size() - 1; i > 0; i--)
         {
@@ -613,7 +613,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
     /**
      * The width of s in pixels.
      */
-    static int hashString(String s)
+    static int stringWidth(String s)
     {
         return font.stringWidth(s);
     }

@@ -122,9 +122,9 @@ public class Sprite
     /**
      * The current frame's body, the box that can be hit, relative to the bound position.
      */
-    public final Rect getAttackBox()
+    public final Rect getBodyBox()
     {
-        return frames[frame].sourceRect;
+        return frames[frame].bodyRect;
     }
 
     /**

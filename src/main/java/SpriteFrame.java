@@ -4,7 +4,7 @@
 public final class SpriteFrame
 {
 
-    Rect sourceRect = new Rect();
+    Rect bodyRect = new Rect();
     Rect hitRect = new Rect();
     /**
      * One {region, dx, dy, transform} entry a part.

@@ -78,8 +78,8 @@ public final class TextPopup
             g.setClip(panelX, panelY, panelW, panelH);
        
             GameScreen2.drawBorderPanel(g, panelX, panelY, panelW, panelH);
-            // The hashString value of the first line serves as the text width for centring.
-            int textWidth = GameScreen2.hashString(this.lines[0]);
+            // The width of the first line serves as the text width for centring.
+            int textWidth = GameScreen2.stringWidth(this.lines[0]);
             int textHeight = this.lines.length * GameScreen.lineHeight;
             int textX = panelX + (panelW - textWidth) / 2;
             int textY = panelY + ((panelH - textHeight) / 2) - GameScreen.fontHeight / 4;   

@@ -61,7 +61,7 @@ public class TablesTest
         assertEquals(2, sprite.sequenceIndex);
         assertEquals(sprite.sequences[2].ids[1], sprite.frame);
         assertNull(sprite.getHitBox());
-        assertEquals(32, sprite.getAttackBox().h);
+        assertEquals(32, sprite.getBodyBox().h);
         assertEquals(20, sprite.getPartRect(0).w);
         sprite.update();
         sprite.update();
