@@ -18,7 +18,7 @@ public final class BattleUnit extends Sprite {
     /**
      * The first two ints of each entry are tile x and y.
      */
-    Vector frames2 = new Vector();        // waypoints in tile coordinates
+    Vector waypoints = new Vector();        // waypoints in tile coordinates
     int animTimer;
     int targetIndex = -1;
     int kind;                        // unit kind index
@@ -27,7 +27,7 @@ public final class BattleUnit extends Sprite {
     int spawnX, spawnY;
     int attackPower;                 // physical attack power
     int defense;                     // defense rating
-    int aggroRange;                  // critical hit chance in percent
+    int criticalChance;                  // critical hit chance in percent
     int attackRange;
     int width;
     int moveSpeed;
@@ -53,7 +53,7 @@ public final class BattleUnit extends Sprite {
     private byte shadowH = 6;
     byte attackDir;
     byte attackStep;
-    private byte attackType;             // mode entered once the stagger ends
+    private byte nextMode;             // mode entered once the stagger ends
     byte mode;                       // current behaviour mode
     byte moveStep;                   // pixels per movement step
     byte baseStep;                   // base movement step size
@@ -71,8 +71,8 @@ public final class BattleUnit extends Sprite {
     String spritePath;               // resolved sprite PNG path
     String actPath;                  // resolved .act path
     String soundKey;
-    private int comboTimer;
-    private int comboCount;
+    private int armDelay;
+    private int armCount;
     byte aiFlag;
     int jumpVelocity = 20;
     int pushX;
@@ -83,21 +83,21 @@ public final class BattleUnit extends Sprite {
     byte waitTicks;
     private byte recoverTime = 0;        // stagger length in ticks
     private byte hitFrames = 0;          // stagger tick counter
-    private byte fallbackMove;           // knockback direction
+    private byte knockbackDirection;           // knockback direction
     byte dashSpeed;                  // current dash/push distance per tick
     private byte actionLength = 5;       // how long the action lasts (ticks)
     private byte actionTick;             // ticks spent in current action
-    private int targetType = -1;         // type of the last attacker
-    private int moveKind;                // mode of the last attacker
-    private int attackSub;               // sequence frame of the last attack
+    private int lastAttackerType = -1;         // type of the last attacker
+    private int lastAttackerMode;                // mode of the last attacker
+    private int lastAttackFrame;               // sequence frame of the last attack
     int pullSpeed;                   // current vertical speed
     int maxStep = 2;                 // steps before dropping in jump arc
     int stepCount;                   // steps counter for jump
-    private int stunCount;               // bounce step counter
+    private int bounceStep;               // bounce step counter
     int heightOffset;                // height above the ground (negative is up)
     int recoverFrames = 5;           // frames lying down before getting up
     private int waitCounter;             // lying down frame counter
-    private int comboHits;               // remaining loops of mode 16
+    private int superLoops;               // remaining loops of mode 16
     Image sprite;                    // extra image for the ns/rw/sr/role sprites
     boolean loaded;
     /**
@@ -151,9 +151,9 @@ public final class BattleUnit extends Sprite {
         }
         // Must run before hitW and hitH are read from the first animation frame below.
         load(spritePath, actPath, 0);
-        // Kinds 0 to 2 get an aggroRange of 20 and the trail used by recordPosition.
+        // Kinds 0 to 2 get a criticalChance of 20 and the trail used by recordPosition.
         if (kind < 3) {
-            aggroRange = 20;
+            criticalChance = 20;
             trail = new Vector();
         } else if (type == 6 || type == 7) {
             if (spritePath.equals("/eldi.png")) {
@@ -373,10 +373,10 @@ public final class BattleUnit extends Sprite {
     }
 
     public final void recordPosition() {
-        // Records only while bossDefeated is set (mode 15 clears it on landing). trail exists only
+        // Records only while recordingTrail is set (mode 15 clears it on landing). trail exists only
         // for kinds 0 to 2. Each entry holds anchorX, anchorY, boundX, boundY, heightOffset,
         // direction, mode and sequenceIndex.
-        if (GameScreen2.bossDefeated) {
+        if (GameScreen2.recordingTrail) {
             int[] tmp = {anchorX, anchorY, boundX, boundY, heightOffset, direction, mode, sequenceIndex};
             trail.addElement(tmp);
         }
@@ -523,14 +523,14 @@ public final class BattleUnit extends Sprite {
                                 GameScreen2.bgFrame = 1;
                             }
                             int pickType = -1;
-                            // Critical roll against aggroRange (20 for kinds below 3). A critical
+                            // Critical roll against criticalChance (20 for kinds below 3). A critical
                             // also flashes, shakes harder and picks the fixed effect action for
                             // iconFrame.
-                            if (GameScreen2.randomRange(0, 100) < aggroRange) {
+                            if (GameScreen2.randomRange(0, 100) < criticalChance) {
                                 GameScreen2.flagV = true;
                                 GameScreen2.flashTimer = 5;
                                 GameScreen2.flashX = card2.boundX + GameScreen2.scrollX;
-                                GameScreen2.delayTicks = (card2.boundY + heightOffset - hitH - 30) + GameScreen2.scrollY;
+                                GameScreen2.flashY = (card2.boundY + heightOffset - hitH - 30) + GameScreen2.scrollY;
                                 GameScreen2.startShake(4, 5);
                                 GameScreen2.flagAC = true;
                                 GameScreen2.gameOverState = 2;
@@ -559,7 +559,7 @@ public final class BattleUnit extends Sprite {
                             Effect e = new Effect("/sji", 0);
                             e.x = card2.boundX;
                             e.y = card2.boundY + card2.heightOffset;
-                            e.group = card2.direction;
+                            e.direction = card2.direction;
                             e.setAction(pickType);
                             e.transform = 1;
                             GameScreen2.actors.addElement(e);
@@ -589,12 +589,12 @@ public final class BattleUnit extends Sprite {
                                     };
                                     card2.hitNumbers.addElement(numbers);
                                 }
-                                // Hits outside mode 16 add 5 to playTime. At 100 it stops rising
+                                // Hits outside mode 16 add 5 to gauge. At 100 it stops rising
                                 // and blinking is set; mode 16 drains it again.
                                 if (mode != 16) {
-                                    GameScreen2.playTime += 5;
-                                    if (GameScreen2.playTime >= 100) {
-                                        GameScreen2.playTime = 100;
+                                    GameScreen2.gauge += 5;
+                                    if (GameScreen2.gauge >= 100) {
+                                        GameScreen2.gauge = 100;
                                         GameScreen2.blinking = true;
                                     }
                                 }
@@ -617,7 +617,7 @@ public final class BattleUnit extends Sprite {
                             // it began; a hit mid-shake adds the step that brings it back.
                             card2.hp -= 20;
                             resetStance();
-                            card2.targetType = type;
+                            card2.lastAttackerType = type;
                             card2.hitFrames = (byte) (6 + card2.hitFrames % 2);
                         }
                 }
@@ -657,7 +657,7 @@ public final class BattleUnit extends Sprite {
             if ((GameScreen2.isAnyKeyHeld() || stunTimer > 0) && mode < 2)
                 mode = 1;
             else if (mode == 1 && kind != 1 && kind != 2) {
-                GameScreen2.slowMode = false;
+                GameScreen2.dashing = false;
                 moveStep = baseStep;
                 mode = 0;
             }
@@ -665,7 +665,7 @@ public final class BattleUnit extends Sprite {
                 // The step of 13 is replaced by baseStep below whenever pendingMode is 0.
                 // pendingMode 2 gives a single step of 2 and clears itself; other values leave the
                 // step as it is.
-                if (GameScreen2.slowMode)
+                if (GameScreen2.dashing)
                     moveStep = 13;
                 switch (pendingMode) {
                     case 0:
@@ -691,7 +691,7 @@ public final class BattleUnit extends Sprite {
                 } else {
                     // After a hit from attackNearby, the object shakes 2 px each way for hitFrames
                     // frames (6 per hit).
-                    if (targetType != -1) {
+                    if (lastAttackerType != -1) {
                         if (hitFrames % 2 == 0) {
                             boundX += 2;
                             anchorX += 2;
@@ -701,7 +701,7 @@ public final class BattleUnit extends Sprite {
                         }
                         hitFrames--;
                         if (hitFrames <= 0)
-                            targetType = -1;
+                            lastAttackerType = -1;
                     }
                     BattleUnit card = (BattleUnit) GameScreen2.actors.elementAt(0);
                     targetBox = direction == 1 ? getHitBox() : null;
@@ -735,7 +735,7 @@ public final class BattleUnit extends Sprite {
                                     Effect f = new Effect("/sji", 0);
                                     f.x = card.boundX + targetWidth;
                                     f.y = card.boundY - targetHeight / 2;
-                                    f.group = direction;
+                                    f.direction = direction;
                                     f.setAction(-1);
                                     GameScreen2.actors.addElement(f);
                                     resetStance();
@@ -751,19 +751,19 @@ public final class BattleUnit extends Sprite {
                         }
                     }
                     // Type 6 waits in direction 0 until the player overlaps sequence 1, then runs
-                    // comboTimer. With 10, comboCount reaches 11 after 11 frames and the object
+                    // armDelay. With 10, armCount reaches 11 after 11 frames and the object
                     // switches to direction 1. Type 7 switches at once.
                     if (type == 6) {
-                        if (collidesWith(1, card, 1) && comboCount == 0 && direction == 0)
-                            comboTimer = 10;
+                        if (collidesWith(1, card, 1) && armCount == 0 && direction == 0)
+                            armDelay = 10;
                     } else {
                         direction = 1;
                     }
-                    if (comboTimer != 0)
-                        comboCount++;
-                    if (comboCount > comboTimer) {
-                        comboCount = 0;
-                        comboTimer = 0;
+                    if (armDelay != 0)
+                        armCount++;
+                    if (armCount > armDelay) {
+                        armCount = 0;
+                        armDelay = 0;
                         direction = 1;
                         setSequence(direction);
                         visible = true;
@@ -785,7 +785,7 @@ public final class BattleUnit extends Sprite {
                 case 2: // '\002'
                     if (heightOffset == 0)
                         setSequence(frameOffset + 4);
-                    if (moveKind != 16)
+                    if (lastAttackerMode != 16)
                         if (hitFrames % 2 == 0) {
                             boundX += 2;
                             anchorX += 2;
@@ -797,7 +797,7 @@ public final class BattleUnit extends Sprite {
                     // is already airborne.
                     if (hitFrames > recoverTime || heightOffset != 0) {
                         sequenceIndex = 0;
-                        mode = attackType;
+                        mode = nextMode;
                         switch (mode) {
                             case 4: // '\004'
                                 setSequence(frameOffset + 6);
@@ -808,16 +808,16 @@ public final class BattleUnit extends Sprite {
                                 stepCount = 0;
                                 maxStep = 5;
                                 recoverFrames = 5;
-                                if (moveKind == 16) {
+                                if (lastAttackerMode == 16) {
                                     dashSpeed = 2;
                                     pullSpeed = 25;
                                     maxStep = 8;
                                 }
-                                if (moveKind == 9) {
+                                if (lastAttackerMode == 9) {
                                     dashSpeed = 7;
                                     pullSpeed = 32;
                                 }
-                                if (moveKind == 10)
+                                if (lastAttackerMode == 10)
                                     if (GameScreen2.phaseFlag == 0) {
                                         dashSpeed = 8;
                                         pullSpeed = 28;
@@ -841,7 +841,7 @@ public final class BattleUnit extends Sprite {
 
                 case 3: // '\003'
                     setSequence(frameOffset + 4);
-                    moveAlong(fallbackMove);
+                    moveAlong(knockbackDirection);
                     // The slide slows by halving each tick (5, 2, 1, 0). After actionLength ticks
                     // (5 from setAction) the unit is idle again.
                     if (dashSpeed > 0)
@@ -868,17 +868,17 @@ public final class BattleUnit extends Sprite {
                     stepCount++;
                     if (heightOffset >= 0) {
                         heightOffset = 0;
-                        stunCount = 0;
+                        bounceStep = 0;
                         pullSpeed = 4;
                         mode = 5;
                     }
-                    moveAlong(fallbackMove);
+                    moveAlong(knockbackDirection);
                     break;
 
                 case 5: // '\005'
                     // Small bounce: with pullSpeed 4 it rises 4 and 2 to -6, then falls 1, 2 and 4
                     // back to 0 and lies down in mode 6.
-                    if (stunCount < 2) {
+                    if (bounceStep < 2) {
                         setSequence(frameOffset + 6);
                         heightOffset -= pullSpeed;
                         if (pullSpeed > 1)
@@ -892,8 +892,8 @@ public final class BattleUnit extends Sprite {
                         heightOffset = 0;
                         mode = 6;
                     }
-                    stunCount++;
-                    moveAlong(fallbackMove);
+                    bounceStep++;
+                    moveAlong(knockbackDirection);
                     break;
 
                 case 6: // '\006'
@@ -967,7 +967,7 @@ public final class BattleUnit extends Sprite {
                                 Effect e2 = new Effect("/sji", 0);
                                 e2.x = q.boundX + rect2.w;
                                 e2.y = q.boundY - rect2.h / 2;
-                                e2.group = direction;
+                                e2.direction = direction;
                                 e2.setAction(pickType);
                                 e2.transform = 1;
                                 GameScreen2.actors.addElement(e2);
@@ -1081,9 +1081,9 @@ public final class BattleUnit extends Sprite {
                     // Drains the gauge that hits fill, one point every second frame, stopping at
                     // 0.
                     if (GameScreen2.frameCounter % 2 == 0)
-                        GameScreen2.playTime--;
-                    if (GameScreen2.playTime <= 0)
-                        GameScreen2.playTime = 0;
+                        GameScreen2.gauge--;
+                    if (GameScreen2.gauge <= 0)
+                        GameScreen2.gauge = 0;
                     if (sequenceIndex >= 1 && sequenceIndex <= 2)
                         moveAlong(direction);
                     if (sequenceIndex >= 5 && sequenceIndex <= 6)
@@ -1108,13 +1108,13 @@ public final class BattleUnit extends Sprite {
                         GameScreen2.gameOverState = 3;
                     }
                     // Frame 42 arms the finishing rise once. clampSequenceIndex restarts this mode
-                    // at frame 43, so the loop does not reset comboHits (5).
+                    // at frame 43, so the loop does not reset superLoops (5).
                     if (sequenceIndex == 42) {
                         dashSpeed = 10;
                         stepCount = 0;
                         maxStep = 10;
                         pullSpeed = 30;
-                        comboHits = 5;
+                        superLoops = 5;
                     }
                     if (sequenceIndex >= 42) {
                         moveAlong(direction);
@@ -1136,19 +1136,19 @@ public final class BattleUnit extends Sprite {
         // 2) and anything else towards -x. direction is then set opposite to the push, so the unit
         // faces the attacker.
         if (dir == 0) {
-            fallbackMove = 2;
+            knockbackDirection = 2;
         } else {
-            fallbackMove = 3;
+            knockbackDirection = 3;
         }
-        direction = BattleUnit.reverseDirection(fallbackMove);
-        targetType = attackerType;
-        attackSub = attackerFrame;
-        moveKind = attackerMode;
+        direction = BattleUnit.reverseDirection(knockbackDirection);
+        lastAttackerType = attackerType;
+        lastAttackFrame = attackerFrame;
+        lastAttackerMode = attackerMode;
         int next = 0;
         byte chosen;
-        // A unit already launched (attackType 4 to 6) is launched again by any hit, so blows keep
-        // a falling unit in the air until clampSequenceIndex clears attackType in mode 0.
-        switch (attackType) {
+        // A unit already launched (nextMode 4 to 6) is launched again by any hit, so blows keep
+        // a falling unit in the air until clampSequenceIndex clears nextMode in mode 0.
+        switch (nextMode) {
             case 4:
             case 5:
             case 6:
@@ -1156,8 +1156,8 @@ public final class BattleUnit extends Sprite {
                 break;
             default:
                 // 3 is a short stagger, 4 knocks the unit into the air
-                if (targetType == 0) {
-                    switch (moveKind) {
+                if (lastAttackerType == 0) {
+                    switch (lastAttackerMode) {
                         case 7:
                             if (GameScreen2.stateA != 2 && GameScreen2.stateA != 3) {
                                 next = 3;
@@ -1171,7 +1171,7 @@ public final class BattleUnit extends Sprite {
                             next = 4;
                             break;
                         case 16:
-                            if (attackSub != 30 && attackSub <= 42) {
+                            if (lastAttackFrame != 30 && lastAttackFrame <= 42) {
                                 next = 3;
                                 break;
                             }
@@ -1180,8 +1180,8 @@ public final class BattleUnit extends Sprite {
                         default:
                             break;
                     }
-                } else if (targetType != 6 && targetType != 7) {
-                    if (targetType == -1) {
+                } else if (lastAttackerType != 6 && lastAttackerType != 7) {
+                    if (lastAttackerType == -1) {
                         next = 4;
                     } else if (GameScreen2.randomRange(0, 100) < 10) {
                         next = 4;
@@ -1194,19 +1194,19 @@ public final class BattleUnit extends Sprite {
                 chosen = (byte) next;
                 break;
         }
-        attackType = chosen;
+        nextMode = chosen;
         actionTick = 0;
         actionLength = 5;
         // A mode 16 hit keeps the running stagger counters, so the rapid hits of that mode do not
         // restart the stagger each time.
-        if (moveKind != 16) {
+        if (lastAttackerMode != 16) {
             waitTicks = 0;
             hitDelay = 2;
             recoverTime = 3;
             hitFrames = 0;
             // A launch staggers for less time. With recoverTime 1 the unit shakes two frames and
             // takes off on the third; with 3 it shakes four frames first.
-            switch (attackType) {
+            switch (nextMode) {
                 case 4:
                 case 5:
                 case 6:
@@ -1216,7 +1216,7 @@ public final class BattleUnit extends Sprite {
                     break;
             }
         }
-        // Every hit goes through the stagger mode 2, which later switches to attackType.
+        // Every hit goes through the stagger mode 2, which later switches to nextMode.
         mode = 2;
     }
 
@@ -1225,8 +1225,8 @@ public final class BattleUnit extends Sprite {
      * stays unchanged in mode 16, and is 2 otherwise.
      */
     private void resetStance() {
-        targetType = -1;
-        attackSub = -1;
+        lastAttackerType = -1;
+        lastAttackFrame = -1;
         moveFlag = 0;
         switch (mode) {
             case 7:
@@ -1329,7 +1329,7 @@ public final class BattleUnit extends Sprite {
                             }
                             break;
                         case 8: // '\b'
-                            GameScreen2.slowMode = false;
+                            GameScreen2.dashing = false;
                             moveStep = baseStep;
                             mode = 0;
                             break;
@@ -1346,10 +1346,10 @@ public final class BattleUnit extends Sprite {
                             }
                             break;
                         case 10: // '\n'
-                            // Holding key 3 until jumpTimer reaches frameDelay moves to phase 1.
+                            // Holding key 3 until jumpTimer reaches jumpCharge moves to phase 1.
                             // Releasing in phase 0 or 1 starts the fall of phase 2.
                             if (GameScreen2.key3Held) {
-                                if (GameScreen2.jumpTimer >= GameScreen2.frameDelay)
+                                if (GameScreen2.jumpTimer >= GameScreen2.jumpCharge)
                                     GameScreen2.phaseFlag = 1;
                                 break;
                             }
@@ -1406,17 +1406,17 @@ public final class BattleUnit extends Sprite {
                                 if (dashSpeed <= 1)
                                     mode = 0;
                                 // Ends trail recording.
-                                GameScreen2.bossDefeated = false;
+                                GameScreen2.recordingTrail = false;
                                 break;
                             }
                             sequenceIndex = sequenceLength - 1;
                             return;
                         case 16: // '\020'
-                            // Loops restart at 43, past the setup on frame 42, so only comboHits
+                            // Loops restart at 43, past the setup on frame 42, so only superLoops
                             // counts down. At 0 the unit backs off in mode 15 with dash 17.
                             sequenceIndex = 43;
-                            comboHits--;
-                            if (comboHits <= 0) {
+                            superLoops--;
+                            if (superLoops <= 0) {
                                 mode = 15;
                                 sequenceIndex = 0;
                                 stepCount = 0;
@@ -1457,10 +1457,10 @@ public final class BattleUnit extends Sprite {
                     direction = defaultDirection;
                 }
             }
-            // Clearing attackType stops setAction from launching again on the next hit (its 4 to 6
+            // Clearing nextMode stops setAction from launching again on the next hit (its 4 to 6
             // case).
             if (mode == 0) {
-                attackType = -1;
+                nextMode = -1;
                 if (kind == 0)
                     GameScreen2.flagZ = false;
             }
@@ -1502,8 +1502,8 @@ public final class BattleUnit extends Sprite {
             GameScreen2.effectAnimA.update();
         }
         // walk towards the current waypoint, advancing once it is reached
-        if (frames2.size() > 0) {
-            int point[] = (int[]) frames2
+        if (waypoints.size() > 0) {
+            int point[] = (int[]) waypoints
                     .elementAt(pathIndex);
             int goalX = point[0] * GameScreen2.tileWidth;
             int goalY = point[1] * GameScreen2.tileHeight;
@@ -1544,7 +1544,7 @@ public final class BattleUnit extends Sprite {
             // After the last waypoint the path loops back to the first.
             if (doneRight && doneLeft && doneDown && doneUp) {
                 pathIndex++;
-                if (pathIndex >= frames2.size())
+                if (pathIndex >= waypoints.size())
                     pathIndex = 0;
             }
         }

@@ -13,7 +13,7 @@ public final class Effect extends Sprite
     }
 
     /**
-     * Resets playback and picks the sequence: -1 gives 0 for group 3 and 1 otherwise, other
+     * Resets playback and picks the sequence: -1 gives 0 for direction 3 and 1 otherwise, other
      * actions are used as the sequence index. moveType must be set before the call, as it decides
      * the starting motion.
      */
@@ -32,7 +32,7 @@ public final class Effect extends Sprite
             break;
 
         case -1: 
-            if(group == 3)
+            if(direction == 3)
             {
                 j = 0;
                 break;
@@ -130,7 +130,7 @@ public final class Effect extends Sprite
 						{
 						   cooldown = 0;
 						   // Stays -1 for other iconFrame values, which setAction maps to sequence
-						   // 0 or 1 by group.
+						   // 0 or 1 by direction.
 						   int hitNum = -1;
 						   if(GameScreen2.iconFrame == 1){
 								hitNum = GameScreen2.randomRange(10, 12);
@@ -144,7 +144,7 @@ public final class Effect extends Sprite
 						   Effect hitEffect = new Effect("/sji", 0);//攻击效果
 						   hitEffect.x = ((BattleUnit)actor).boundX;
 						   hitEffect.y = (((BattleUnit)actor).boundY - ((BattleUnit)actor).hitH / 2) + ((BattleUnit)actor).heightOffset;
-						   hitEffect.group = group;
+						   hitEffect.direction = direction;
 						   hitEffect.setAction(hitNum);
 						   hitEffect.transform = 1;
 						   GameScreen2.actors.addElement(hitEffect);
@@ -413,7 +413,7 @@ public final class Effect extends Sprite
     }
 
     private String sheetName;
-    int group;
+    int direction;
     int x;
     int y;
     /**

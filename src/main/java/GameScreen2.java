@@ -36,7 +36,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
     /**
      * The game's sound switch: MidiPlayer plays only while it is set.
      */
-    static boolean paused = true;
+    static boolean soundOn = true;
     /**
      * Which hit sparks the player's blows use, 1 to 4.
      */
@@ -50,12 +50,12 @@ public final class GameScreen2 extends GameScreen implements Runnable
     static int stateA;
     static int stateB;
     static int stateC;
-    static boolean slowMode;
+    static boolean dashing;
     // Jump attack: its phase, key 3 held, frames held, and the charge that reaches phase 1.
     static int phaseFlag;
     static boolean key3Held;
     static int jumpTimer;
-    static int frameDelay = 6;
+    static int jumpCharge = 6;
     // Skill: its phase, key 7 held, and the frames it may still loop.
     static int actionPhase;
     static boolean alarmActive;
@@ -63,7 +63,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
     /**
      * The gauge that hits fill; full, it sets blinking, which allows the super.
      */
-    static int playTime;
+    static int gauge;
     static boolean blinking;
     /**
      * A critical's double damage, cleared when flashTimer runs out.
@@ -79,7 +79,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
     static int actionDelay;
     static int menuDelay;
     static int bgFrame;
-    static int delayTicks;
+    static int flashY;
     static int flashX;
     static int gameOverState;
     static int hitsLanded;
@@ -89,7 +89,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
     static boolean flagAC;
     static boolean flagAL;
     static boolean flagZ;
-    static boolean bossDefeated;
+    static boolean recordingTrail;
     private static Hashtable variables = new Hashtable();
     private static Random random = new Random();
     private static Font font;
@@ -157,7 +157,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             actors.addElement(unit);
         }
         flagAK = false;
-        playTime = 0;
+        gauge = 0;
         blinking = false;
     }
 
@@ -235,7 +235,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
         }
         if(flashTimer > 0 && --flashTimer == 0)
             flagV = false;
-        if(blinking && playTime <= 0)
+        if(blinking && gauge <= 0)
             blinking = false;
         if(flagAK)
             buildBattle();
@@ -322,7 +322,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
         case KEY_NUM1:
             player.mode = 8;
             player.dashSpeed = 8;
-            slowMode = true;
+            dashing = true;
             break;
 
         case KEY_NUM3:

@@ -26,7 +26,7 @@ public final class MidiPlayer
     }
     public final void play()
     {
-        if(!GameScreen2.paused)
+        if(!GameScreen2.soundOn)
             return;
        
         if(player==null) return;

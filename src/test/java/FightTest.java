@@ -30,7 +30,7 @@ public class FightTest
         Phone.battle(0, 1);
         Phone.place(Phone.unit(1), 70, 50);
         GameScreen2.blinking = true;
-        GameScreen2.playTime = 100;
+        GameScreen2.gauge = 100;
         Phone.frames(200);
         assertEquals(Phone.unit(0).maxHp, Phone.unit(0).hp);
     }
@@ -177,7 +177,7 @@ public class FightTest
         byte head[] = new byte[4];
         GameScreen2.class.getResourceAsStream("/music" + GameScreen2.music).read(head);
         assertEquals("MThd", new String(head, "US-ASCII"));
-        assertTrue(GameScreen2.paused);
+        assertTrue(GameScreen2.soundOn);
         assertNotNull(GameScreen2.audioPlayer);
     }
 }

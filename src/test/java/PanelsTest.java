@@ -93,8 +93,8 @@ public class PanelsTest
         Phone.battle();
         BattleUnit unit = Phone.unit(1);
         Phone.place(unit, 40, 64);
-        unit.frames2.addElement(new int[] { 4, 4 });
-        unit.frames2.addElement(new int[] { 6, 4 });
+        unit.waypoints.addElement(new int[] { 4, 4 });
+        unit.waypoints.addElement(new int[] { 6, 4 });
         Graphics g = cleared();
         for(int i = 0; i < 40 && unit.boundX < 96; i++)
             unit.drawUnit(g);

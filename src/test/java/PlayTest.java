@@ -36,7 +36,7 @@ public class PlayTest
         BattleUnit enemy = Phone.unit(1);
         Phone.place(enemy, 70, 50);
         screen.targetIndex = 0;
-        Phone.unit(0).aggroRange = 0;
+        Phone.unit(0).criticalChance = 0;
         return enemy;
     }
 
@@ -45,12 +45,12 @@ public class PlayTest
     {
         GameScreen2 screen = Phone.battle(0, 1);
         BattleUnit enemy = facingEnemy(screen);
-        GameScreen2.playTime = 0;
+        GameScreen2.gauge = 0;
         Phone.press(Canvas.KEY_NUM5);
         Phone.frames(4);
         assertEquals(7, Phone.unit(0).mode);
         assertEquals(140 - 20, enemy.hp);
-        assertEquals(5, GameScreen2.playTime);
+        assertEquals(5, GameScreen2.gauge);
         assertEquals(2, enemy.mode);
         assertEquals(0, GameScreen2.stateA);
         Phone.press(Canvas.KEY_NUM5);
@@ -84,7 +84,7 @@ public class PlayTest
     {
         GameScreen2 screen = Phone.battle(0, 1);
         BattleUnit enemy = facingEnemy(screen);
-        Phone.unit(0).aggroRange = 101;
+        Phone.unit(0).criticalChance = 101;
         Phone.press(Canvas.KEY_NUM5);
         Phone.frames(4);
         assertEquals(140 - 40, enemy.hp);
@@ -99,11 +99,11 @@ public class PlayTest
         Phone.battle(0);
         BattleUnit player = Phone.unit(0);
         Phone.press(Canvas.KEY_NUM1);
-        assertTrue(GameScreen2.slowMode);
+        assertTrue(GameScreen2.dashing);
         Phone.frames(5);
         assertEquals(50 + 5 * 8, player.boundX);
         assertEquals(0, player.mode);
-        assertFalse(GameScreen2.slowMode);
+        assertFalse(GameScreen2.dashing);
         assertEquals(player.baseStep, player.moveStep);
     }
 
@@ -195,13 +195,13 @@ public class PlayTest
         Phone.press(Canvas.KEY_NUM0);
         Phone.frames(1);
         assertEquals(0, player.mode);
-        GameScreen2.playTime = 6;
+        GameScreen2.gauge = 6;
         GameScreen2.blinking = true;
         Phone.press(Canvas.KEY_NUM0);
         Phone.frames(1);
         assertEquals(16, player.mode);
         Phone.frames(12);
-        assertEquals(0, GameScreen2.playTime);
+        assertEquals(0, GameScreen2.gauge);
         assertFalse(GameScreen2.blinking);
         for(int i = 0; i < 100 && player.mode != 0; i++)
             Phone.frames(1);
