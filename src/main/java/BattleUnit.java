@@ -525,9 +525,9 @@ public final class BattleUnit extends Sprite {
                             int pickType = -1;
                             // Critical roll against criticalChance (20 for kinds below 3). A critical
                             // also flashes, shakes harder and picks the fixed effect action for
-                            // iconFrame.
+                            // sparkSet.
                             if (GameScreen2.randomRange(0, 100) < criticalChance) {
-                                GameScreen2.flagV = true;
+                                GameScreen2.criticalHit = true;
                                 GameScreen2.flashTimer = 5;
                                 GameScreen2.flashX = card2.boundX + GameScreen2.scrollX;
                                 GameScreen2.flashY = (card2.boundY + heightOffset - hitH - 30) + GameScreen2.scrollY;
@@ -535,24 +535,24 @@ public final class BattleUnit extends Sprite {
                                 GameScreen2.flagAC = true;
                                 GameScreen2.gameOverState = 2;
                                 pickType = 2;
-                                // An iconFrame outside 1 to 4 leaves pickType at 2 on a critical
+                                // A sparkSet outside 1 to 4 leaves pickType at 2 on a critical
                                 // and at -1 otherwise.
-                                if (GameScreen2.iconFrame == 1)
+                                if (GameScreen2.sparkSet == 1)
                                     pickType = 12;
-                                else if (GameScreen2.iconFrame == 2)
+                                else if (GameScreen2.sparkSet == 2)
                                     pickType = 15;
-                                else if (GameScreen2.iconFrame == 3)
+                                else if (GameScreen2.sparkSet == 3)
                                     pickType = 9;
-                                else if (GameScreen2.iconFrame == 4)
+                                else if (GameScreen2.sparkSet == 4)
                                     pickType = 6;
                             } else {
-                                if (GameScreen2.iconFrame == 1)
+                                if (GameScreen2.sparkSet == 1)
                                     pickType = GameScreen2.randomRange(10, 12);
-                                else if (GameScreen2.iconFrame == 2)
+                                else if (GameScreen2.sparkSet == 2)
                                     pickType = GameScreen2.randomRange(13, 15);
-                                else if (GameScreen2.iconFrame == 3)
+                                else if (GameScreen2.sparkSet == 3)
                                     pickType = GameScreen2.randomRange(7, 9);
-                                else if (GameScreen2.iconFrame == 4)
+                                else if (GameScreen2.sparkSet == 4)
                                     pickType = GameScreen2.randomRange(3, 6);
                                 GameScreen2.startShake(2, 2);
                             }
@@ -570,10 +570,10 @@ public final class BattleUnit extends Sprite {
                                 resetStance();
                                 card2.setAction(frameOffset, type, sequenceIndex, mode);
                                 // Worked damage: attack 30 against defense 12 gives 18, or 36 when
-                                // flagV is set. The floor is 1, and the result is capped to the
+                                // criticalHit is set. The floor is 1, and the result is capped to the
                                 // remaining HP so hp stops at 0; with 20 HP left the hit takes 20.
                                 int attack = attackPower - card2.defense;
-                                if (GameScreen2.flagV)
+                                if (GameScreen2.criticalHit)
                                     attack <<= 1;
                                 if (attack <= 0)
                                     attack = 1;
@@ -818,12 +818,12 @@ public final class BattleUnit extends Sprite {
                                     pullSpeed = 32;
                                 }
                                 if (lastAttackerMode == 10)
-                                    if (GameScreen2.phaseFlag == 0) {
+                                    if (GameScreen2.jumpPhase == 0) {
                                         dashSpeed = 8;
                                         pullSpeed = 28;
                                         maxStep = 7;
                                     } else
-                                        if (GameScreen2.phaseFlag == 1) {
+                                        if (GameScreen2.jumpPhase == 1) {
                                             dashSpeed = 3;
                                             pullSpeed = 15;
                                             maxStep = 7;
@@ -901,11 +901,11 @@ public final class BattleUnit extends Sprite {
                     waitCounter++;
                     if (waitCounter >= recoverFrames) {
                         waitCounter = 0;
-                        // A defeated player stays in mode 6 and sets flagAK every recoverFrames
+                        // A defeated player stays in mode 6 and sets playerDown every recoverFrames
                         // frames. Any other defeated unit marks itself for removal.
                         if (defeated) {
                             if (type == 0) {
-                                GameScreen2.flagAK = true;
+                                GameScreen2.playerDown = true;
                                 break;
                             }
                             exiting = true;
@@ -918,10 +918,10 @@ public final class BattleUnit extends Sprite {
 
                 case 7: // '\007'
                     if (type == 0) {
-                        // Each combo stage stateA has its own sequence pair: 12, 14, 16 or 18,
+                        // Each combo stage (comboStage) has its own sequence pair: 12, 14, 16 or 18,
                         // plus frameOffset.
-                        setSequence(frameOffset + 12 + (GameScreen2.stateA << 1));
-                        switch (GameScreen2.stateA) {
+                        setSequence(frameOffset + 12 + (GameScreen2.comboStage << 1));
+                        switch (GameScreen2.comboStage) {
                             case 0:
                             case 1:
                             case 2:
@@ -1010,22 +1010,22 @@ public final class BattleUnit extends Sprite {
                     break;
 
                 case 9: // '\t'
-                    setSequence(frameOffset + 22 + (GameScreen2.actionPhase << 1));
-                    if (GameScreen2.actionPhase == 2 && sequenceIndex == 1)
+                    setSequence(frameOffset + 22 + (GameScreen2.skillPhase << 1));
+                    if (GameScreen2.skillPhase == 2 && sequenceIndex == 1)
                         GameScreen2.startShake(4, 3);
                     if (type == 0)
                         attackNearby();
                     break;
 
                 case 10: // '\n'
-                    // phaseFlag 0 rises and moves once past frame 3, phase 1 holds in place, and
+                    // jumpPhase 0 rises and moves once past frame 3, phase 1 holds in place, and
                     // phase 2 falls and moves until clampSequenceIndex lands it.
-                    setSequence(frameOffset + 28 + (GameScreen2.phaseFlag << 1));
-                    if (GameScreen2.phaseFlag == 0 && sequenceIndex > 3) {
+                    setSequence(frameOffset + 28 + (GameScreen2.jumpPhase << 1));
+                    if (GameScreen2.jumpPhase == 0 && sequenceIndex > 3) {
                         rise();
                         moveAlong(direction);
                     }
-                    if (GameScreen2.phaseFlag == 2) {
+                    if (GameScreen2.jumpPhase == 2) {
                         fall();
                         moveAlong(direction);
                     }
@@ -1159,7 +1159,7 @@ public final class BattleUnit extends Sprite {
                 if (lastAttackerType == 0) {
                     switch (lastAttackerMode) {
                         case 7:
-                            if (GameScreen2.stateA != 2 && GameScreen2.stateA != 3) {
+                            if (GameScreen2.comboStage != 2 && GameScreen2.comboStage != 3) {
                                 next = 3;
                                 break;
                             }
@@ -1230,8 +1230,8 @@ public final class BattleUnit extends Sprite {
         moveFlag = 0;
         switch (mode) {
             case 7:
-                if (GameScreen2.stateA != 2) {
-                    if (GameScreen2.stateA == 3) {
+                if (GameScreen2.comboStage != 2) {
+                    if (GameScreen2.comboStage == 3) {
                         stance = 3;
                         return;
                     }
@@ -1315,16 +1315,16 @@ public final class BattleUnit extends Sprite {
                     switch (mode) {
                         case 7: // '\007'
                             // Stages 0 to 2 hold their last frame, while stage 3 restarts at
-                            // savedIndex. Once stateB reaches stateC the combo returns to idle.
-                            if (GameScreen2.stateA == 0) {
+                            // savedIndex. Once comboEnds reaches comboMaxEnds the combo returns to idle.
+                            if (GameScreen2.comboStage == 0) {
                                 sequenceIndex = sequenceLength - 1;
-                            } else if (GameScreen2.stateA == 1) {
+                            } else if (GameScreen2.comboStage == 1) {
                                 sequenceIndex = sequenceLength - 1;
-                            } else if (GameScreen2.stateA == 2) {
+                            } else if (GameScreen2.comboStage == 2) {
                                 sequenceIndex = sequenceLength - 1;
                             }
-                            if (++GameScreen2.stateB >= GameScreen2.stateC) {
-                                GameScreen2.stateB = 0;
+                            if (++GameScreen2.comboEnds >= GameScreen2.comboMaxEnds) {
+                                GameScreen2.comboEnds = 0;
                                 mode = 0;
                             }
                             break;
@@ -1334,15 +1334,15 @@ public final class BattleUnit extends Sprite {
                             mode = 0;
                             break;
                         case 9: // '\t'
-                            if (GameScreen2.actionPhase == 2)
+                            if (GameScreen2.skillPhase == 2)
                                 mode = 0;
-                            if (GameScreen2.alarmActive) {
-                                if (GameScreen2.alarmCounter >= 0) {
-                                    GameScreen2.actionPhase = 1;
+                            if (GameScreen2.key7Held) {
+                                if (GameScreen2.skillTimer >= 0) {
+                                    GameScreen2.skillPhase = 1;
                                     sequenceIndex = 0;
                                 }
                             } else {
-                                GameScreen2.actionPhase = 2;
+                                GameScreen2.skillPhase = 2;
                             }
                             break;
                         case 10: // '\n'
@@ -1350,16 +1350,16 @@ public final class BattleUnit extends Sprite {
                             // Releasing in phase 0 or 1 starts the fall of phase 2.
                             if (GameScreen2.key3Held) {
                                 if (GameScreen2.jumpTimer >= GameScreen2.jumpCharge)
-                                    GameScreen2.phaseFlag = 1;
+                                    GameScreen2.jumpPhase = 1;
                                 break;
                             }
-                            switch (GameScreen2.phaseFlag) {
+                            switch (GameScreen2.jumpPhase) {
                                 case 0: // '\0'
                                 case 1: // '\001'
                                     sequenceIndex = 0;
                                     pullSpeed = 15;
                                     dashSpeed = 35;
-                                    GameScreen2.phaseFlag = 2;
+                                    GameScreen2.jumpPhase = 2;
                                     return;
                                 case 2: // '\002'
                                     // On landing, 35 marks the first pass, so the shake and effect

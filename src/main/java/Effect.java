@@ -129,16 +129,16 @@ public final class Effect extends Sprite
 						if((targetBox = ((BattleUnit)actor).getBodyBox()) != null && GameScreen2.rectsIntersect(hitBox.x + x + GameScreen2.scrollX, hitBox.y + y + GameScreen2.scrollY,hitBox.w, hitBox.h, targetBox.x + ((BattleUnit)actor).boundX + GameScreen2.scrollX, targetBox.y + ((BattleUnit)actor).boundY + GameScreen2.scrollY, targetBox.w,targetBox.h))
 						{
 						   cooldown = 0;
-						   // Stays -1 for other iconFrame values, which setAction maps to sequence
+						   // Stays -1 for other sparkSet values, which setAction maps to sequence
 						   // 0 or 1 by direction.
 						   int hitNum = -1;
-						   if(GameScreen2.iconFrame == 1){
+						   if(GameScreen2.sparkSet == 1){
 								hitNum = GameScreen2.randomRange(10, 12);
-						   }else if(GameScreen2.iconFrame == 2){
+						   }else if(GameScreen2.sparkSet == 2){
 								hitNum = GameScreen2.randomRange(13, 15);
-						   }else if(GameScreen2.iconFrame == 3){
+						   }else if(GameScreen2.sparkSet == 3){
 								hitNum = GameScreen2.randomRange(7, 9);
-						   }else if(GameScreen2.iconFrame == 4){
+						   }else if(GameScreen2.sparkSet == 4){
 								hitNum = GameScreen2.randomRange(3, 6);
 						   }
 						   Effect hitEffect = new Effect("/sji", 0);//攻击效果

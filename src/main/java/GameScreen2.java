@@ -40,26 +40,26 @@ public final class GameScreen2 extends GameScreen implements Runnable
     /**
      * Which hit sparks the player's blows use, 1 to 4.
      */
-    static int iconFrame = 1;
+    static int sparkSet = 1;
     static Sprite cameraTarget;
     static Sprite effectAnimA;
     static Sprite dialogBox;
     static int tileWidth;
     static int tileHeight;
     // Combo stage, sequence ends waited in it, and how many to wait.
-    static int stateA;
-    static int stateB;
-    static int stateC;
+    static int comboStage;
+    static int comboEnds;
+    static int comboMaxEnds;
     static boolean dashing;
     // Jump attack: its phase, key 3 held, frames held, and the charge that reaches phase 1.
-    static int phaseFlag;
+    static int jumpPhase;
     static boolean key3Held;
     static int jumpTimer;
     static int jumpCharge = 6;
     // Skill: its phase, key 7 held, and the frames it may still loop.
-    static int actionPhase;
-    static boolean alarmActive;
-    static int alarmCounter;
+    static int skillPhase;
+    static boolean key7Held;
+    static int skillTimer;
     /**
      * The gauge that hits fill; full, it sets blinking, which allows the super.
      */
@@ -68,12 +68,12 @@ public final class GameScreen2 extends GameScreen implements Runnable
     /**
      * A critical's double damage, cleared when flashTimer runs out.
      */
-    static boolean flagV;
+    static boolean criticalHit;
     static int flashTimer;
     /**
      * The player lies defeated: the battle starts over.
      */
-    static boolean flagAK;
+    static boolean playerDown;
     static int baseSpeed;
     // Written by the units and effects; no rule of this battle reads them.
     static int actionDelay;
@@ -156,7 +156,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
             players[i] = unit;
             actors.addElement(unit);
         }
-        flagAK = false;
+        playerDown = false;
         gauge = 0;
         blinking = false;
     }
@@ -204,8 +204,8 @@ public final class GameScreen2 extends GameScreen implements Runnable
                 }
         if(key3Held)
             jumpTimer++;
-        if(alarmActive && --alarmCounter < 0)
-            alarmActive = false;
+        if(key7Held && --skillTimer < 0)
+            key7Held = false;
         for(int i = 1; i < players.length; i++)
             think(players[i], player);
         for(int i = 0; i < actors.size(); i++)
@@ -234,10 +234,10 @@ public final class GameScreen2 extends GameScreen implements Runnable
             scrollY = randomRange(-shakeStrength, shakeStrength);
         }
         if(flashTimer > 0 && --flashTimer == 0)
-            flagV = false;
+            criticalHit = false;
         if(blinking && gauge <= 0)
             blinking = false;
-        if(flagAK)
+        if(playerDown)
             buildBattle();
         repaint();
     }
@@ -300,10 +300,10 @@ public final class GameScreen2 extends GameScreen implements Runnable
         BattleUnit player = players[0];
         boolean fire = keyCode == KEY_NUM5 || getGameAction(keyCode) == FIRE;
         // A press while a combo stage holds its last frame goes on to the next stage.
-        if(fire && player.mode == 7 && stateA < 3 && player.sequenceIndex == player.sequenceLength - 1)
+        if(fire && player.mode == 7 && comboStage < 3 && player.sequenceIndex == player.sequenceLength - 1)
         {
-            stateA++;
-            stateB = 0;
+            comboStage++;
+            comboEnds = 0;
             player.dashSpeed = 4;
             return;
         }
@@ -313,9 +313,9 @@ public final class GameScreen2 extends GameScreen implements Runnable
         {
             player.mode = 7;
             player.dashSpeed = 4;
-            stateA = 0;
-            stateB = 0;
-            stateC = 3;
+            comboStage = 0;
+            comboEnds = 0;
+            comboMaxEnds = 3;
         }
         else switch(keyCode)
         {
@@ -331,16 +331,16 @@ public final class GameScreen2 extends GameScreen implements Runnable
             player.pullSpeed = 16;
             player.stepCount = 0;
             player.maxStep = 4;
-            phaseFlag = 0;
+            jumpPhase = 0;
             key3Held = true;
             jumpTimer = 0;
             break;
 
         case KEY_NUM7:
             player.mode = 9;
-            actionPhase = 0;
-            alarmActive = true;
-            alarmCounter = 20;
+            skillPhase = 0;
+            key7Held = true;
+            skillTimer = 20;
             break;
 
         case KEY_NUM9:
@@ -368,7 +368,7 @@ public final class GameScreen2 extends GameScreen implements Runnable
         if(keyCode == KEY_NUM3)
             key3Held = false;
         if(keyCode == KEY_NUM7)
-            alarmActive = false;
+            key7Held = false;
     }
 
     /**

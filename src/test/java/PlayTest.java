@@ -52,9 +52,9 @@ public class PlayTest
         assertEquals(140 - 20, enemy.hp);
         assertEquals(5, GameScreen2.gauge);
         assertEquals(2, enemy.mode);
-        assertEquals(0, GameScreen2.stateA);
+        assertEquals(0, GameScreen2.comboStage);
         Phone.press(Canvas.KEY_NUM5);
-        assertEquals(1, GameScreen2.stateA);
+        assertEquals(1, GameScreen2.comboStage);
         Phone.frames(1);
         assertEquals(14, Phone.unit(0).sequence);
         Phone.frames(12);
@@ -88,9 +88,9 @@ public class PlayTest
         Phone.press(Canvas.KEY_NUM5);
         Phone.frames(4);
         assertEquals(140 - 40, enemy.hp);
-        assertTrue(GameScreen2.flagV);
+        assertTrue(GameScreen2.criticalHit);
         Phone.frames(5);
-        assertFalse(GameScreen2.flagV);
+        assertFalse(GameScreen2.criticalHit);
     }
 
     @Test
@@ -115,11 +115,11 @@ public class PlayTest
         Phone.press(Canvas.KEY_NUM3);
         Phone.frames(8);
         assertEquals(10, player.mode);
-        assertEquals(1, GameScreen2.phaseFlag);
+        assertEquals(1, GameScreen2.jumpPhase);
         assertTrue(player.heightOffset < 0);
         Phone.release(Canvas.KEY_NUM3);
         Phone.frames(2);
-        assertEquals(2, GameScreen2.phaseFlag);
+        assertEquals(2, GameScreen2.jumpPhase);
         for(int i = 0; i < 20 && GameScreen2.actors.size() == 1; i++)
             Phone.frames(1);
         assertEquals(0, player.heightOffset);
@@ -136,7 +136,7 @@ public class PlayTest
         Phone.frames(2);
         Phone.release(Canvas.KEY_NUM3);
         Phone.frames(6);
-        assertEquals(2, GameScreen2.phaseFlag);
+        assertEquals(2, GameScreen2.jumpPhase);
     }
 
     @Test
@@ -147,11 +147,11 @@ public class PlayTest
         Phone.press(Canvas.KEY_NUM7);
         Phone.frames(9);
         assertEquals(9, player.mode);
-        assertEquals(1, GameScreen2.actionPhase);
+        assertEquals(1, GameScreen2.skillPhase);
         assertEquals(24, player.sequence);
         Phone.release(Canvas.KEY_NUM7);
         Phone.frames(3);
-        assertEquals(2, GameScreen2.actionPhase);
+        assertEquals(2, GameScreen2.skillPhase);
         Phone.frames(3);
         assertEquals(0, player.mode);
     }
