@@ -516,8 +516,8 @@ public final class BattleUnit extends Sprite {
                         if (card2.type == 1) {
                             GameScreen2.kills = 25;
                             GameScreen2.scoreValue++;
-                            if (GameScreen2.dialogBox.sequenceIndex == GameScreen2.dialogBox.sequenceLength - 1)
-                                GameScreen2.dialogBox.sequenceIndex = 0;
+                            if (GameScreen2.hitMark.sequenceIndex == GameScreen2.hitMark.sequenceLength - 1)
+                                GameScreen2.hitMark.sequenceIndex = 0;
                             if (!GameScreen2.flagAA) {
                                 GameScreen2.flagAA = true;
                                 GameScreen2.bgFrame = 1;
@@ -1491,15 +1491,15 @@ public final class BattleUnit extends Sprite {
                     h, 0, 360);
         }
         if (kind == 0 && heightOffset == 0 && mode == 0) {
-            GameScreen2.cameraTarget.setSequence(1);
-            GameScreen2.cameraTarget.drawFrame(g, x, y);
+            GameScreen2.markBelow.setSequence(1);
+            GameScreen2.markBelow.drawFrame(g, x, y);
         }
         // The sprite is raised by heightOffset while the shadow stays on the ground line.
         drawFrame(g, x, y + heightOffset);
         if (kind == 0 && heightOffset == 0 && mode == 0) {
-            GameScreen2.effectAnimA.drawFrame(g, x, y);
-            GameScreen2.effectAnimA.setSequence(2);
-            GameScreen2.effectAnimA.update();
+            GameScreen2.markAbove.drawFrame(g, x, y);
+            GameScreen2.markAbove.setSequence(2);
+            GameScreen2.markAbove.update();
         }
         // walk towards the current waypoint, advancing once it is reached
         if (waypoints.size() > 0) {

@@ -41,9 +41,10 @@ public final class GameScreen2 extends GameScreen implements Runnable
      * Which hit sparks the player's blows use, 1 to 4.
      */
     static int sparkSet = 1;
-    static Sprite cameraTarget;
-    static Sprite effectAnimA;
-    static Sprite dialogBox;
+    // Marks on one shared sheet: under and over an idle player, and the one a blow restarts.
+    static Sprite markBelow;
+    static Sprite markAbove;
+    static Sprite hitMark;
     static int tileWidth;
     static int tileHeight;
     // Combo stage, sequence ends waited in it, and how many to wait.
@@ -126,9 +127,9 @@ public final class GameScreen2 extends GameScreen implements Runnable
         TileInfo tile = new TileInfo(0);
         tileWidth = tile.width;
         tileHeight = tile.height;
-        cameraTarget = loadShared();
-        effectAnimA = loadShared();
-        dialogBox = loadShared();
+        markBelow = loadShared();
+        markAbove = loadShared();
+        hitMark = loadShared();
         audioPlayer = new MidiPlayer(music);
         audioPlayer.play();
         buildBattle();

@@ -42,14 +42,14 @@ public class Sprite
      * Loads the image and the .act bytes through GameScreen2 and takes frames and sequences from
      * the parsed animation.
      */
-    public final void load(String png, String act, int i)
+    public final void load(String png, String act, int flags)
     {
         image = GameScreen2.loadImageByName(png);
         rawData = GameScreen2.loadBytes(act);
         animation = new AnimationData(rawData);
         frames = animation.frames;
         sequences = animation.groups;
-        flags = i;
+        this.flags = flags;
     }
 
     /**
