@@ -413,7 +413,7 @@ public final class BattleUnit extends Sprite {
             for (int line = 0; line < lines.length; line++) {
                 int lineWidth = 0;
                 for (int ch = 0; ch < lines[line].length(); ch++)
-                    lineWidth += Font.getFont(0, 0, 8).charWidth(lines[line].charAt(ch));
+                    lineWidth += Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(lines[line].charAt(ch));
 
                 if (textWidth < lineWidth)
                     textWidth = lineWidth;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -125,12 +126,12 @@ public final class  ListBox
             switch(keyCode)
             { 
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 scrollIndex--;
                    break;
             
             case 2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 scrollIndex++;
                     break;
               

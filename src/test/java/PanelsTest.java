@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import org.junit.Test;
@@ -45,15 +46,15 @@ public class PanelsTest
         box.paint(g);
         assertTrue(count(0x7a4a1e) > 0);
         for(int i = 0; i < 20; i++)
-            assertTrue(box.onKey(56));
+            assertTrue(box.onKey(Canvas.KEY_NUM8));
         box.paint(g);
         int last = scrollIndex(box);
         assertTrue(last > 0 && last < box.lines.length);
-        box.onKey(50);
+        box.onKey(Canvas.KEY_NUM2);
         box.paint(g);
         assertEquals(last - 1, scrollIndex(box));
         for(int i = 0; i < 20; i++)
-            box.onKey(50);
+            box.onKey(Canvas.KEY_NUM2);
         box.paint(g);
         assertEquals(0, scrollIndex(box));
         assertFalse(box.onKey(7));
